@@ -123,8 +123,9 @@ public class Main extends JFrame {
         // Position initiale
         int x = prefs.getInt("posX", -1);
         int y = prefs.getInt("posY", -1);
-        // Pack first so getWidth is real when the default top-right position is computed.
-        pack();
+        // Fill the labels and pack first so getWidth is real when the default top-right position
+        // is computed.
+        updateClock();
         // -1 means no position was ever saved. A saved negative coordinate, such as on a monitor
         // left of the primary one, is also treated as unsaved.
         if (x >= 0 && y >= 0) {
@@ -238,9 +239,9 @@ public class Main extends JFrame {
             @Override
             public void mousePressed(MouseEvent e) {
                 if (SwingUtilities.isLeftMouseButton(e)) {
-                    // The offset is taken within the pressed component, so the frame keeps the
-                    // same grab point while dragging.
-                    dragOffset = e.getPoint();
+                    // The offset is taken within the frame, whichever component is pressed, so
+                    // the frame keeps the same grab point while dragging.
+                    dragOffset = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), Main.this);
                 }
             }
             @Override
