@@ -146,7 +146,6 @@ public class Main extends JFrame {
         installWindowListeners();
 
         // Tick
-        updateClock();
         // The Swing Timer fires on the event thread, so labels can be updated directly. It is not
         // aligned to the second boundary, so the display can trail the true time by up to about
         // one second.
