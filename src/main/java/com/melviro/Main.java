@@ -489,8 +489,8 @@ public class Main extends JFrame {
      */
     private Image createTrayImage() {
         int size = 16;
-        BufferedImageWrapper wrapper = new BufferedImageWrapper(size);
-        Graphics2D g2 = wrapper.getGraphics2D();
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g2 = img.createGraphics();
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g2.setColor(new Color(40, 40, 45));
         g2.fillOval(0, 0, size - 1, size - 1);
@@ -499,16 +499,7 @@ public class Main extends JFrame {
         g2.drawLine(size / 2, size / 2, size / 2, 3);
         g2.drawLine(size / 2, size / 2, size - 4, size / 2);
         g2.dispose();
-        return wrapper.getImage();
-    }
-
-    private static class BufferedImageWrapper {
-        private final BufferedImage img;
-        BufferedImageWrapper(int size) {
-            img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
-        }
-        Graphics2D getGraphics2D() { return img.createGraphics(); }
-        Image getImage() { return img; }
+        return img;
     }
 
     // ---------------- Ecouteurs fenetre ----------------
